@@ -538,6 +538,12 @@ public class EAAController extends EAAAbstractTask
 			} catch ( InterruptedException ie ) {
 			}
 
+			// The flag is checked again after the sleep, before the files switch, so that a stop
+			// request starts no new pair and the final upload takes the file being written.
+			if ( stop ) {
+				break;
+			}
+
 			// STAT -- Initialize the new TDC and TDP
 			String temp = fileName;		
 			// The two log files alternate. temp keeps the file the previous pair was writing, and
@@ -549,11 +555,6 @@ public class EAAController extends EAAAbstractTask
 			}
 
        		try {
-       			// The flag is checked again after the sleep so that a stop request does not start
-       			// a new pair.
-       			if ( stop ) {
-       				break;
-       			}
 				// create and start uniquley named tdc-tdp pair
 				startTDCTDP();
 		   	}  catch ( ExecutionFailedException efe ) {

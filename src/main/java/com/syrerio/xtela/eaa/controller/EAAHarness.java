@@ -11,7 +11,6 @@ import java.util.StringTokenizer;
 public class EAAHarness {
 
 	private static boolean bIsDebug = false;
-	private static boolean bIsLog = false;
 
 	/**
 	 * This is a test harness. It pulls task parameters from a config file.
@@ -33,21 +32,21 @@ public class EAAHarness {
 				bIsDebug = true;
 			}
 			if (opt.equals("-log")) {
-				bIsLog = true;
+				EAAController.bIsLog = true;
 			}
 		}
 		EAAHarness h = new EAAHarness();
 		try {
 			EAAController task = new EAAController();
 			h.init(task, args);
-			task.execute();
+			task.start();
 		} catch (ExecutionFailedException ex) {
 			ex.printStackTrace();
 		}
 	}
 
 	/**
-	 * Without "-fn", no setter is called before execute.
+	 * Without "-fn", no setter is called before start.
 	 */
 	private void init(EAAController task, String[] args) {
 		String fn = null;
