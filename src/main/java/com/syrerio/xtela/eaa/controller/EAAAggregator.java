@@ -182,6 +182,9 @@ public class EAAAggregator implements Runnable {
 		// The usage of & as key-value delimiter prevents it from being stored as part of a value.
 		
 		String value = null;
+		// The values are summed only once all three have parsed, so a rejected line adds nothing.
+		long rttValue;
+		long stValue;
 		
 		//
 		// RTT
@@ -191,7 +194,7 @@ public class EAAAggregator implements Runnable {
 			// the order RTT, ST, PRT.
 			recordTokens.nextToken();
 			value = recordTokens.nextToken();
-			RTT += new Long(value).longValue();
+			rttValue = new Long(value).longValue();
 		} catch (NumberFormatException nfe) {
 			nfe.printStackTrace();
 			return false;
@@ -203,7 +206,7 @@ public class EAAAggregator implements Runnable {
 		try {
 			recordTokens.nextToken();
 			value = recordTokens.nextToken();
-			ST += new Long(value).longValue();
+			stValue = new Long(value).longValue();
 		} catch (NumberFormatException nfe) {
 			nfe.printStackTrace();
 			return false;
@@ -216,6 +219,8 @@ public class EAAAggregator implements Runnable {
 			recordTokens.nextToken();
 			value = recordTokens.nextToken();
 			PRT += new Long(value).longValue();
+			RTT += rttValue;
+			ST += stValue;
 		} catch (NumberFormatException nfe) {
 			nfe.printStackTrace();
 			return false;
