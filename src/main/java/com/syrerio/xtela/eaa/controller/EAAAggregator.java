@@ -100,6 +100,9 @@ public class EAAAggregator implements Runnable {
 			if(recordCount < 1L){
 				in.close();
 				in=null;
+				if(batchStream != null){
+					batchStream.close();
+				}
 				return;
 			}
 			// flush the batchStream, but assume it is still open
@@ -149,6 +152,14 @@ public class EAAAggregator implements Runnable {
 
 		} catch (IOException ioe) {
 			ioe.printStackTrace();
+		} finally {
+			// the reader is still open here only when reading or sending failed
+			if(in != null){
+				try {
+					in.close();
+				} catch (IOException ioe) {
+				}
+			}
 		}
 	    
 		traceService.log(3, EAATraceService.ENTRYEXIT, "Exiting run()");

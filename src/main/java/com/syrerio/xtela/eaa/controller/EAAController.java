@@ -49,8 +49,8 @@ public class EAAController extends EAAAbstractTask
 	// upper bound of the upload and TDP IDs
 	public final static int MAX_UPLOAD_ID = 9999;
 
-	// task thread remains active while stop is false
-	private boolean stop = true;
+	// task thread remains active while stop is false; volatile, as stop(int) sets it from another thread
+	private volatile boolean stop = true;
 
 	// indicates which aggregator log file is currently being process
 	private String fn1;
@@ -70,7 +70,7 @@ public class EAAController extends EAAAbstractTask
 	private long roundTripTime = -1;
 	// polling frequency at which the content logs are processed
 	private long pollingFrequency;
-	private int reason;
+	private volatile int reason;
 	private String restartActive = "0";
 	private int uploadID = MAX_UPLOAD_ID;
 	private int tpID = MAX_UPLOAD_ID;
@@ -304,6 +304,8 @@ public class EAAController extends EAAAbstractTask
 			top = integer.intValue();
 		} catch ( MissingResourceException mre ) {
 			// top is optional in the config file
+		} catch ( NumberFormatException nfe ) {
+			throw new ExecutionFailedException("top is not a number in EAAConfig.properties!");
 		}
 		try {
 			fn1 = rb.getString( "fn1" );
@@ -505,13 +507,14 @@ public class EAAController extends EAAAbstractTask
 		// don't start the polling thread until an initial connection is made with the server
 		while ( !stop ) {
 			try {
-				startTDCTDP();
-				// connected successfully; if an earlier attempt failed, upload the outstanding logs once
+				// if an earlier attempt failed, upload the outstanding logs once, before a new pair
+				// writes to them
 				if ( state == BAD ) {
 					doUpload();
 					// update state to GOOD
 					state = GOOD;
 				}
+				startTDCTDP();
 				break;
 		  	}  catch ( ExecutionFailedException efe ) {
 				efe.printStackTrace();
@@ -674,14 +677,15 @@ public class EAAController extends EAAAbstractTask
        
 			// check if a restart of Apache is precipitated by a 504 error 
 			if ( response == 504 && restartActive.equals("1")) {
-				setTaskEvent("Origin server has died. Stopping reverse proxy");
 				try {
+					// the reason phrase names the origin server; if it is no URL, the proxy is not stopped
+					URL url2 = new URL(connection.getResponseMessage());
+					traceService.log(3, 1, "URL: "+url2.toString());
+					setTaskEvent("Origin server has died. Stopping reverse proxy");
 					ApacheManagerMBean manager = new ApacheManager();
 					manager.stop();
                     
 					//loops until target server is back up
-					URL url2 = new URL(connection.getResponseMessage());
-					traceService.log(3, 1, "URL: "+url2.toString());
 					while (!manager.isLive(url2)) {
 						try {
 						    Thread.sleep(180000);

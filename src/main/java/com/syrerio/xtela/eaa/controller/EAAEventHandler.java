@@ -400,9 +400,8 @@ public class EAAEventHandler implements PropertyChangeListener, Serializable{
     public void activate() {
         traceService.log(3, EAATraceService.ENTRYEXIT, "Entering activate()");
         
-        try {
-            String fName = new String(this.getTaskID() + ".ser");
-            FileInputStream fis = new FileInputStream(fName);
+        String fName = new String(this.getTaskID() + ".ser");
+        try (FileInputStream fis = new FileInputStream(fName)) {
             ObjectInput ois = new ObjectInputStream(fis);
             EAAEventHandler recovEvHandlr = (EAAEventHandler) ois.readObject();
             ois.close();

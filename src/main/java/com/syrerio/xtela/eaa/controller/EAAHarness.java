@@ -54,8 +54,7 @@ public class EAAHarness {
 		fn = (String) ht.get("fn");
 
 		if (fn != null) {
-			try {
-				BufferedReader in = new BufferedReader(new FileReader(fn));
+			try (BufferedReader in = new BufferedReader(new FileReader(fn))) {
 				String str = null;
 				while ((str = in.readLine()) != null) {
 					// Lines starting with '#' and empty lines are skipped. Other lines hold

@@ -4,8 +4,10 @@ import com.syrerio.xtela.core.util.TraceService;
 import com.syrerio.xtela.eaa.controller.EAATraceService;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLConnection;
 import java.util.Locale;
 import java.util.MissingResourceException;
 import java.util.ResourceBundle;
@@ -18,6 +20,9 @@ public class ApacheManager implements ApacheManagerMBean {
     private String target;
 
     private String[] envArray;
+
+    // the stop command's environment; init gives it the same as the start command's
+    private String[] stopEnvArray;
 
     private static final String eaaproperties = "EAAConfig";
     private static final String amproperties = "apachemanager";
@@ -97,6 +102,7 @@ public class ApacheManager implements ApacheManagerMBean {
                     envArray = new String[1];
                 }
                 envArray[0] = env;
+                stopEnvArray = envArray;
                 traceService.log(
                         3, 1,
                         "envArray[0] " + envArray[0]);
@@ -123,7 +129,7 @@ public class ApacheManager implements ApacheManagerMBean {
     }
 
     public void setStopCommand(String command, String[] env) {
-        envArray = env;
+        stopEnvArray = env;
         stopCommand = command;
     }
 
@@ -158,13 +164,13 @@ public class ApacheManager implements ApacheManagerMBean {
             if (stopCommand == null) {
                 throw new ApacheManagementException("stop command is null");
             }
-            if (envArray == null) {
+            if (stopEnvArray == null) {
                 Runtime.getRuntime().exec(stopCommand);
                 traceService.log(
                         3, 1,
                         "service stopped (no env)");
             } else {
-                Runtime.getRuntime().exec(stopCommand, envArray);
+                Runtime.getRuntime().exec(stopCommand, stopEnvArray);
                 traceService.log(
                         3, 1,
                         "service stopped (with env)");
@@ -192,7 +198,7 @@ public class ApacheManager implements ApacheManagerMBean {
         }
 
         try {
-            (target_url.openConnection()).connect();
+            connect(target_url);
         }
         catch (IOException e) {
             traceService.log(
@@ -210,7 +216,7 @@ public class ApacheManager implements ApacheManagerMBean {
         traceService.log(
                 3, 1, "target " + url.toString());
         try {
-            (url.openConnection()).connect();
+            connect(url);
         }
         catch (IOException e) {
             traceService.log(
@@ -222,6 +228,15 @@ public class ApacheManager implements ApacheManagerMBean {
         return true;
     }
 
+
+    // connects and, for http and https, closes the socket again
+    private static void connect(URL url) throws IOException {
+        URLConnection connection = url.openConnection();
+        connection.connect();
+        if (connection instanceof HttpURLConnection) {
+            ((HttpURLConnection) connection).disconnect();
+        }
+    }
 
     private static void TRACE(String out) {
         System.out.println("TRACE: " + out);

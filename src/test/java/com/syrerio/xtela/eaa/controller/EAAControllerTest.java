@@ -50,6 +50,7 @@ public class EAAControllerTest {
 
 	@Test
 	public void startPostsTheTaskAndRetriesWhenRefused() throws Exception {
+		Files.write(fn1.toPath(), "GET /old RTT=1&ST=1&PRT=1&X=1\n".getBytes());
 		EAAController task = new EAAController();
 		task.setDirectoryFilters("/a%20/b");
 		task.setMimeFilters("text/html");
@@ -70,6 +71,9 @@ public class EAAControllerTest {
 		peer.commandReply = "200 OK";
 		Peer.wake(thread);
 		assertTrue(peer.next("/eaa.html").body.startsWith(START + "1.log&tp=9998&"));
+		// the outstanding log went up before the new pair was started on it
+		assertTrue(peer.next("/upload").body.endsWith(" GET /old RTT=1&ST=1&PRT=1&X=1\0"));
+		assertEquals("[/eaa.html, /events, /upload, /eaa.html]", peer.paths.toString());
 		stop(task, thread, 1);
 	}
 
@@ -141,9 +145,14 @@ public class EAAControllerTest {
 		try (ServerSocket free = new ServerSocket(0)) {
 			port = free.getLocalPort();
 		}
-		peer.commandReply = "504 http://localhost:" + port + "/";
+		// a reason phrase that is no URL leaves Apache running
+		peer.commandReply = "504 Origin down";
 		EAAController task = new EAAController();
 		Thread thread = run(task);
+		peer.next("/eaa.html");
+		assertTrue(peer.next("/events").fields().get("annotation").contains("Job failed"));
+		peer.commandReply = "504 http://localhost:" + port + "/";
+		Peer.wake(thread);
 		peer.next("/eaa.html");
 		assertTrue(peer.next("/events").fields().get("annotation").contains("Origin server has died"));
 		waitFor(log, "stop a b");

@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Vector;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -53,6 +54,8 @@ public class Peer implements Closeable {
 	private final ServerSocket server = new ServerSocket();
 	private final Thread acceptor;
 	private final Map<String, BlockingQueue<Request>> received = new ConcurrentHashMap<String, BlockingQueue<Request>>();
+	/** The paths of all requests, in the order they came. */
+	final List<String> paths = new Vector<String>();
 	/** Status line of the replies to command posts; null holds them unanswered. */
 	volatile String commandReply = "200 OK";
 
@@ -82,6 +85,7 @@ public class Peer implements Closeable {
 		String length = request.headers.getOrDefault("content-length", "0");
 		request.body = new String(in.readNBytes(Integer.parseInt(length)), StandardCharsets.ISO_8859_1);
 		String status = path.startsWith("/eaa.html") ? commandReply : "200 OK";
+		paths.add(path.split("\\?")[0]);
 		queue(path.split("\\?")[0]).add(request);
 		if (status == null) {
 			held.add(socket);
