@@ -64,9 +64,9 @@ public class EAAAggregator implements Runnable {
 		// The sums and the count are reset on every run, so the published averages cover only this
 		// file.
 		recordCount = 0L;
-		RTT = (long)0L;
-		ST = (long)0L;
-		PRT = (long)0L;
+		RTT = 0L;
+		ST = 0L;
+		PRT = 0L;
 		
 		BufferedReader in = null;
 		BatchOutputStream batchStream = null;

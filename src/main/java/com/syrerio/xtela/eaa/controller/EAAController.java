@@ -2,8 +2,6 @@ package com.syrerio.xtela.eaa.controller;
 
 import com.syrerio.xtela.availability.net.HTTPConnection;
 import com.syrerio.xtela.core.objectmodel.eaa.EAAAbstractTask;
-import com.syrerio.xtela.core.objectmodel.eaa.EAATaskConstraints;
-import com.syrerio.xtela.core.objectmodel.eaa.EAATaskParameters;
 import com.syrerio.xtela.core.task.ConstrainedTask;
 import com.syrerio.xtela.core.task.ExecutionFailedException;
 import com.syrerio.xtela.core.task.Task;
@@ -345,29 +343,29 @@ public class EAAController extends EAAAbstractTask
 		uploadID = tpID;
 
 		// retrieve the EAA task constraints
-		m_taskConstraints = (EAATaskConstraints)getTaskConstraints();
+		m_taskConstraints = getTaskConstraints();
 		if(m_taskConstraints != null) {
-			roundTripTime = ((EAATaskConstraints)m_taskConstraints).getRoundTripTimeConstraint();
-			serviceTime = ((EAATaskConstraints)m_taskConstraints).getServiceTimeConstraint();
-			renderTime = ((EAATaskConstraints)m_taskConstraints).getRenderTimeConstraint();
+			roundTripTime = m_taskConstraints.getRoundTripTimeConstraint();
+			serviceTime = m_taskConstraints.getServiceTimeConstraint();
+			renderTime = m_taskConstraints.getRenderTimeConstraint();
 			traceService.log(3, 1, "start: RRT constraint: "+roundTripTime);
 			traceService.log(3, 1, "start: ST constraint: "+serviceTime);
 			traceService.log(3, 1, "start: PRT constraint: "+renderTime);
 		}
 
 		// retrieve the EAA task parameters
-		m_taskParameters = (EAATaskParameters)getParameters();
+		m_taskParameters = getParameters();
 
 		if ( m_taskParameters != null ) {
 		    
 			// get the directory filters specified in the task parameters
-			String[] dirFilters = ((EAATaskParameters)m_taskParameters).getDirectoryFilters();
+			String[] dirFilters = m_taskParameters.getDirectoryFilters();
 		    
 			// get the inetAddr filtes specified in the task parameters
-			String[] addrFilters = ((EAATaskParameters)m_taskParameters).getInetAddrFilters();
+			String[] addrFilters = m_taskParameters.getInetAddrFilters();
 		    
 			// get the uri filters specified in the task parameters
-			String[] uriFilters = ((EAATaskParameters)m_taskParameters).getURIFilters();
+			String[] uriFilters = m_taskParameters.getURIFilters();
 		    
 			// construct %20 delimited string of directories
 			if(dirFilters !=null && dirFilters.length >0) {
@@ -403,10 +401,10 @@ public class EAAController extends EAAAbstractTask
 			}
 		    
 			// get the EAA request throttle parameter
-			frequency = ((EAATaskParameters)m_taskParameters).getRequestThrottle();
+			frequency = m_taskParameters.getRequestThrottle();
 
 			// check the booealn value of the AND relationship parameter
-			if(((EAATaskParameters)m_taskParameters).getANDRelationship() != 0) {
+			if(m_taskParameters.getANDRelationship() != 0) {
 		   		isAND = true;
 		   	}
 
@@ -667,7 +665,7 @@ public class EAAController extends EAAAbstractTask
 		Integer integer = new Integer(sb.length());
 		String contentLength = new String(integer.toString());
 		try {
-			((HttpURLConnection)connection).setRequestMethod("POST");
+			connection.setRequestMethod("POST");
 			connection.setRequestProperty("ACCEPT","text/html");
 			connection.setRequestProperty("Content-length",contentLength);
 			connection.connect();       

@@ -221,7 +221,7 @@ public class EAAEventHandler implements PropertyChangeListener, Serializable{
 					priority = 30;
 				}
 				// The whole data string, priority prefix included, goes into Status.
-				threshold = "Status=" + "\"" + (String) data  + "\"";
+				threshold = "Status=" + "\"" + data  + "\"";
 			}
 
             // prepend the job name if it is set

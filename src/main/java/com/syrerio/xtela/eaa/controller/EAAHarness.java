@@ -63,45 +63,45 @@ public class EAAHarness {
 					if ((!str.startsWith("#")) && (str.length() != 0)) {
 						StringTokenizer st = new StringTokenizer(str);
 						while (st.hasMoreElements()) {
-							String token = (String) st.nextToken();
+							String token = st.nextToken();
 							if (token.equals("-dl")) {
 								// An option that is the last token on its line has no value, and
 								// nextToken throws NoSuchElementException.
-								String token2 = (String) st.nextToken();
+								String token2 = st.nextToken();
 								task.setDirectoryFilters(token2);
 							}
 							if (token.equals("-al")) {
-								String token2 = (String) st.nextToken();
+								String token2 = st.nextToken();
 								task.setInetAddrFilters(token2);
 							}
 							if (token.equals("-ml")) {
-								String token2 = (String) st.nextToken();
+								String token2 = st.nextToken();
 								task.setMimeFilters(token2);
 							}
 							if (token.equals("-ul")) {
-								String token2 = (String) st.nextToken();
+								String token2 = st.nextToken();
 								task.setURIFilters(token2);
 							}
 							if (token.equals("-fr")) {
-								String token2 = (String) st.nextToken();
+								String token2 = st.nextToken();
 								task.setRequestThrottle(new Integer(token2));
 							}
 							if (token.equals("-and")) {
-								String token2 = (String) st.nextToken();
+								String token2 = st.nextToken();
 								task.setANDRelationship(new Boolean(token2));
 							}
 							if (token.equals("-st")) {
-								String token2 = (String) st.nextToken();
+								String token2 = st.nextToken();
 								task.setServiceTimeConstraint((new Integer(token2)
 										.intValue()));
 							}
 							if (token.equals("-rt")) {
-								String token2 = (String) st.nextToken();
+								String token2 = st.nextToken();
 								task.setRenderTimeConstraint((new Integer(token2)
 										.intValue()));
 							}
 							if (token.equals("-rtt")) {
-								String token2 = (String) st.nextToken();
+								String token2 = st.nextToken();
 								task.setRoundTripTimeConstraint((new Integer(token2)
 										.intValue()));
 							}
