@@ -205,7 +205,7 @@ public class EAAAggregator implements Runnable {
 			// the order RTT, ST, PRT.
 			recordTokens.nextToken();
 			value = recordTokens.nextToken();
-			rttValue = new Long(value).longValue();
+			rttValue = Long.parseLong(value);
 		} catch (NumberFormatException nfe) {
 			nfe.printStackTrace();
 			return false;
@@ -217,7 +217,7 @@ public class EAAAggregator implements Runnable {
 		try {
 			recordTokens.nextToken();
 			value = recordTokens.nextToken();
-			stValue = new Long(value).longValue();
+			stValue = Long.parseLong(value);
 		} catch (NumberFormatException nfe) {
 			nfe.printStackTrace();
 			return false;
@@ -229,7 +229,7 @@ public class EAAAggregator implements Runnable {
 		try {
 			recordTokens.nextToken();
 			value = recordTokens.nextToken();
-			PRT += new Long(value).longValue();
+			PRT += Long.parseLong(value);
 			RTT += rttValue;
 			ST += stValue;
 		} catch (NumberFormatException nfe) {

@@ -147,10 +147,8 @@ public class EAAController extends EAAAbstractTask
 		ResourceBundle rb = ResourceBundle.getBundle(configFileName, Locale.US);
 
 		// obtain reference to logging directory
-		String path = new String();
 		try {
-			path = rb.getString( "logPath" );
-			logPath = path;
+			logPath = rb.getString( "logPath" );
 		} catch ( MissingResourceException mre ) {
 
 		}
@@ -206,8 +204,7 @@ public class EAAController extends EAAAbstractTask
 		// read the polling frequency from the config file
 		try {
 			String poll = rb.getString("poll");
-			Long lfq = new Long(poll);
-			pollingFrequency = lfq.longValue();
+			pollingFrequency = Long.parseLong(poll);
 			// if the polling frequency is less than MINPollingFrequency, then set it equal to MINPollingFrequency
 			if (pollingFrequency < MINPollingFrequency ) {
 				pollingFrequency = MINPollingFrequency;
@@ -232,8 +229,6 @@ public class EAAController extends EAAAbstractTask
 		// obtain the eaaServer name from the properties file
 		try {
 			server = rb.getString("server");
-			URL serverUrl = null;
-		
 		} catch (MissingResourceException mre) {
 			mre.printStackTrace();
 			throw new ExecutionFailedException("Server name does not exist in config file!"); 	
@@ -298,8 +293,7 @@ public class EAAController extends EAAAbstractTask
 
 		try {
 			String topPollingIntervals = rb.getString("top");
-			Integer integer = new Integer(topPollingIntervals);
-			top = integer.intValue();
+			top = Integer.parseInt(topPollingIntervals);
 		} catch ( MissingResourceException mre ) {
 			// top is optional in the config file
 		} catch ( NumberFormatException nfe ) {
@@ -662,8 +656,7 @@ public class EAAController extends EAAAbstractTask
 			connection.setLoggingOn();
 		traceService.log(3, 1, "Post Contents: "+sb.toString() );
 		connection.setContent(sb.toString());
-		Integer integer = new Integer(sb.length());
-		String contentLength = new String(integer.toString());
+		String contentLength = Integer.toString(sb.length());
 		try {
 			connection.setRequestMethod("POST");
 			connection.setRequestProperty("ACCEPT","text/html");
@@ -708,7 +701,7 @@ public class EAAController extends EAAAbstractTask
 			// Any other status, including a 504 with no restart, becomes an
 			// ExecutionFailedException after a "Job failed" task event.
 			if ( response != 200 && response != 204 ) {
-				String errorString = new String("POST failed - "+connection.getResponseCode()+" "+connection.getResponseMessage());
+				String errorString = "POST failed - "+connection.getResponseCode()+" "+connection.getResponseMessage();
 				setTaskEvent("Job failed: Could not contact remote agent");
 				throw new ExecutionFailedException(errorString);
 			}
@@ -1033,8 +1026,7 @@ public class EAAController extends EAAAbstractTask
     {
 		// Events go out as "<eventLevel>:<text>", for example "20:Job aborted: state persisted"
 		// with the default level.
-		String whole = eventLevel + ":" + taskEventString;
-		taskEvent = whole;
+		taskEvent = eventLevel + ":" + taskEventString;
 		// An old value of null makes PropertyChangeSupport deliver the event even when the text
 		// repeats.
 		firePropertyChange("taskEvent",null,taskEvent);

@@ -215,7 +215,7 @@ public class EAAEventHandler implements PropertyChangeListener, Serializable{
 				// priority 20, and a prefix that is not a number gives 30.
 				String priorityStr = taskEvent.substring(0,delimLoc);
 				try {
-					priority = new Integer(priorityStr).intValue();
+					priority = Integer.parseInt(priorityStr);
 				} catch (NumberFormatException e) {
 					// we couldn't parse the priority out
 					priority = 30;
@@ -400,7 +400,7 @@ public class EAAEventHandler implements PropertyChangeListener, Serializable{
     public void activate() {
         traceService.log(3, EAATraceService.ENTRYEXIT, "Entering activate()");
         
-        String fName = new String(this.getTaskID() + ".ser");
+        String fName = this.getTaskID() + ".ser";
         try (FileInputStream fis = new FileInputStream(fName)) {
             ObjectInput ois = new ObjectInputStream(fis);
             EAAEventHandler recovEvHandlr = (EAAEventHandler) ois.readObject();

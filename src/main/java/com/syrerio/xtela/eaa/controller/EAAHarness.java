@@ -84,26 +84,23 @@ public class EAAHarness {
 							}
 							if (token.equals("-fr")) {
 								String token2 = st.nextToken();
-								task.setRequestThrottle(new Integer(token2));
+								task.setRequestThrottle(Integer.parseInt(token2));
 							}
 							if (token.equals("-and")) {
 								String token2 = st.nextToken();
-								task.setANDRelationship(new Boolean(token2));
+								task.setANDRelationship(Boolean.parseBoolean(token2));
 							}
 							if (token.equals("-st")) {
 								String token2 = st.nextToken();
-								task.setServiceTimeConstraint((new Integer(token2)
-										.intValue()));
+								task.setServiceTimeConstraint(Integer.parseInt(token2));
 							}
 							if (token.equals("-rt")) {
 								String token2 = st.nextToken();
-								task.setRenderTimeConstraint((new Integer(token2)
-										.intValue()));
+								task.setRenderTimeConstraint(Integer.parseInt(token2));
 							}
 							if (token.equals("-rtt")) {
 								String token2 = st.nextToken();
-								task.setRoundTripTimeConstraint((new Integer(token2)
-										.intValue()));
+								task.setRoundTripTimeConstraint(Integer.parseInt(token2));
 							}
 						}
 					}

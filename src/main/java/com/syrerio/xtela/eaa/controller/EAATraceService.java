@@ -48,11 +48,7 @@ public class EAATraceService {
             traceService =
                 "com.syrerio.xtela.core.util.DefaultTraceService";
             traceSwitch = 
-                new Integer(1).toString() + 
-                "-" + 
-                new Integer(LASTSWITCH).toString() + 
-                "." + 
-                "0";
+                SWITCHBASE + "-" + LASTSWITCH + ".0";
         } else {
             try {
                 traceService = fgEAAResources.getString("trace.service");
@@ -64,11 +60,7 @@ public class EAATraceService {
                 traceSwitch = fgEAAResources.getString("trace.switches");
             } catch (MissingResourceException e) {
                 traceSwitch = 
-                    new Integer(1).toString() + 
-                    "-" + 
-                    new Integer(LASTSWITCH).toString() + 
-                    "." +  
-                    "0";
+                    SWITCHBASE + "-" + LASTSWITCH + ".0";
             }
         }
 
