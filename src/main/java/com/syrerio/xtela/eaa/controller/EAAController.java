@@ -32,7 +32,7 @@ public class EAAController extends EAAAbstractTask
 		traceService = EAATraceService.getTraceService("EAAController");
 	}
 	private final static int fileRetrievalWaitTime = 5000;
-	private final static int shim = 5000;
+	private final static int shim = fileRetrievalWaitTime;
 	// retry interval in milliseconds while the server cannot be reached at start up
 	private final static int MSContactFrequency = 20000;
 	private final static int RPContactFrequency = 30000;// in milliseconds
@@ -130,7 +130,7 @@ public class EAAController extends EAAAbstractTask
     
     private void init() throws ExecutionFailedException
     {
-		traceService.log(3, 1, "Entering init()");
+		traceService.log(3, EAATraceService.ENTRYEXIT, "Entering init()");
 
 		propertySupport = new PropertyChangeSupport(this);
 		
@@ -160,7 +160,7 @@ public class EAAController extends EAAAbstractTask
 				logFileName = logPath+File.separator+"logs"+File.separator+logFileName;
 			}
 		}
-		traceService.log(3, 1, "init - logFileName: "+logFileName);
+		traceService.log(3, EAATraceService.ENTRYEXIT, "init - logFileName: "+logFileName);
 
 		String log = null;
 		try {
@@ -315,7 +315,7 @@ public class EAAController extends EAAAbstractTask
 		// Processing starts on fn1, and the first loop pass switches to fn2 and uploads fn1.
 		fileName = fn1;
 
-		traceService.log(3, 1, "Exiting init()");        
+		traceService.log(3, EAATraceService.ENTRYEXIT, "Exiting init()");        
     }
 
     /**
@@ -323,7 +323,7 @@ public class EAAController extends EAAAbstractTask
      */
     public boolean start()
     {
-		traceService.log(3, 1, "Entering start()");
+		traceService.log(3, EAATraceService.ENTRYEXIT, "Entering start()");
 
 		// activate EAA event handler
 		eventHandler.setTaskID(getTaskID());
@@ -342,9 +342,9 @@ public class EAAController extends EAAAbstractTask
 			roundTripTime = m_taskConstraints.getRoundTripTimeConstraint();
 			serviceTime = m_taskConstraints.getServiceTimeConstraint();
 			renderTime = m_taskConstraints.getRenderTimeConstraint();
-			traceService.log(3, 1, "start: RRT constraint: "+roundTripTime);
-			traceService.log(3, 1, "start: ST constraint: "+serviceTime);
-			traceService.log(3, 1, "start: PRT constraint: "+renderTime);
+			traceService.log(3, EAATraceService.ENTRYEXIT, "start: RRT constraint: "+roundTripTime);
+			traceService.log(3, EAATraceService.ENTRYEXIT, "start: ST constraint: "+serviceTime);
+			traceService.log(3, EAATraceService.ENTRYEXIT, "start: PRT constraint: "+renderTime);
 		}
 
 		// retrieve the EAA task parameters
@@ -416,7 +416,7 @@ public class EAAController extends EAAAbstractTask
 			 // reason.
 			 stop( 3 );
 		 }
-		 traceService.log(3, 1, "Exiting stop()");
+		 traceService.log(3, EAATraceService.ENTRYEXIT, "Exiting stop()");
 		 return false;       
 	} 
 
@@ -437,10 +437,10 @@ public class EAAController extends EAAAbstractTask
 	 */
 	private void mystop(int reason)
 	{	  
-		traceService.log(3, 1, "Entering stop()");
+		traceService.log(3, EAATraceService.ENTRYEXIT, "Entering stop()");
 		try {
 			// stop the task
-			traceService.log(3, 1, "Reason: "+reason);
+			traceService.log(3, EAATraceService.ENTRYEXIT, "Reason: "+reason);
 			// normal operation
 			if (reason == 1) {
 
@@ -475,7 +475,7 @@ public class EAAController extends EAAAbstractTask
 		} catch (ExecutionFailedException efe) {
 			//task is stopped anyways so don't throw exception
 		}
-		traceService.log(3, 1, "Exiting stop()");
+		traceService.log(3, EAATraceService.ENTRYEXIT, "Exiting stop()");
 	}
 
     /**
@@ -484,7 +484,7 @@ public class EAAController extends EAAAbstractTask
      */
     public void execute() throws ExecutionFailedException
     {
-       	traceService.log(3, 1, "Entering execute()");
+       	traceService.log(3, EAATraceService.ENTRYEXIT, "Entering execute()");
 
        	long logUploadStartTime;
 		long lastPollTime = 0;
@@ -606,11 +606,11 @@ public class EAAController extends EAAAbstractTask
 		if ( stop ) {
 			mystop(reason); // reason is the status of the task
 		}
-		traceService.log(3, 1, "Exiting execute()");
+		traceService.log(3, EAATraceService.ENTRYEXIT, "Exiting execute()");
 	}
 	
 	private void startTDCTDP() throws ExecutionFailedException {
-		traceService.log(3, 1, "Entering startTDCTDP()");
+		traceService.log(3, EAATraceService.ENTRYEXIT, "Entering startTDCTDP()");
 		// getTDCInfo and getTDPInfo add to nelts, so it must be reset here or counts from earlier
 		// posts would carry over. The count is sent as the last field, after the trailing "&" of
 		// the parameters.
@@ -624,37 +624,37 @@ public class EAAController extends EAAAbstractTask
 		sb3.append("nelts=");
 		sb3.append(nelts);
 		doPost(eaaTDC_ON_url, sb3);
-		traceService.log(3, 1, "Exiting startTDCTDP()");
+		traceService.log(3, EAATraceService.ENTRYEXIT, "Exiting startTDCTDP()");
 	}
 	
 	private void startTDC() throws ExecutionFailedException {
-		traceService.log(3, 1, "Entering startTDC()");
+		traceService.log(3, EAATraceService.ENTRYEXIT, "Entering startTDC()");
 		// concatenate all task parameters and post to Controller
 		StringBuffer sb = getTDCInfo();
 		// append #elts
 		sb.append("nelts=");
 		sb.append(nelts);
 		doPost(eaaTDC_ON_url, sb);
-		traceService.log(3, 1, "Exiting startTDC()");
+		traceService.log(3, EAATraceService.ENTRYEXIT, "Exiting startTDC()");
 	} 
 	
 	private void startTDP() throws ExecutionFailedException {
-		traceService.log(3, 1, "Entering startTDP()");
+		traceService.log(3, EAATraceService.ENTRYEXIT, "Entering startTDP()");
 		StringBuffer sb = getTDPInfo();
 		// append #elts
 		sb.append("nelts=");
 		sb.append(nelts);
 		// start the TDP
 		doPost(eaaTDP_ON_url, sb);
-		traceService.log(3, 1, "Exiting startTDP()");
+		traceService.log(3, EAATraceService.ENTRYEXIT, "Exiting startTDP()");
 	}    
 	
 	private void doPost(URL url, StringBuffer sb) throws ExecutionFailedException {
-		traceService.log(3, 1, "Entering doPost(URL url, StringBuffer sb)");
+		traceService.log(3, EAATraceService.ENTRYEXIT, "Entering doPost(URL url, StringBuffer sb)");
 		connection = new HTTPConnection ( url );
 		if ( bIsLog )
 			connection.setLoggingOn();
-		traceService.log(3, 1, "Post Contents: "+sb.toString() );
+		traceService.log(3, EAATraceService.ENTRYEXIT, "Post Contents: "+sb.toString() );
 		connection.setContent(sb.toString());
 		String contentLength = Integer.toString(sb.length());
 		try {
@@ -667,11 +667,11 @@ public class EAAController extends EAAAbstractTask
 			int response = connection.getResponseCode();
        
 			// check if a restart of Apache is precipitated by a 504 error 
-			if ( response == 504 && restartActive.equals("1")) {
+			if ( response == HttpURLConnection.HTTP_GATEWAY_TIMEOUT && restartActive.equals("1")) {
 				try {
 					// the reason phrase names the origin server; if it is no URL, the proxy is not stopped
 					URL url2 = new URL(connection.getResponseMessage());
-					traceService.log(3, 1, "URL: "+url2.toString());
+					traceService.log(3, EAATraceService.ENTRYEXIT, "URL: "+url2.toString());
 					setTaskEvent("Origin server has died. Stopping reverse proxy");
 					ApacheManagerMBean manager = new ApacheManager();
 					manager.stop();
@@ -700,7 +700,7 @@ public class EAAController extends EAAAbstractTask
 			}
 			// Any other status, including a 504 with no restart, becomes an
 			// ExecutionFailedException after a "Job failed" task event.
-			if ( response != 200 && response != 204 ) {
+			if ( response != HttpURLConnection.HTTP_OK && response != HttpURLConnection.HTTP_NO_CONTENT ) {
 				String errorString = "POST failed - "+connection.getResponseCode()+" "+connection.getResponseMessage();
 				setTaskEvent("Job failed: Could not contact remote agent");
 				throw new ExecutionFailedException(errorString);
@@ -722,14 +722,14 @@ public class EAAController extends EAAAbstractTask
 			e.printStackTrace();
 			throw new ExecutionFailedException("POST - IOException in connect!");
 		}
-		traceService.log(3, 1, "Exiting doPost(URL url, StringBuffer sb)");
+		traceService.log(3, EAATraceService.ENTRYEXIT, "Exiting doPost(URL url, StringBuffer sb)");
 	}
    
 	/**
 	* Method doUpload -- uploads the current aggregator log and deletes both log files
 	*/
 	private void doUpload() {
-		traceService.log(3, 1, "Entering doUpload()");
+		traceService.log(3, EAATraceService.ENTRYEXIT, "Entering doUpload()");
 
 		EAAAggregator uploader;
 		try {
@@ -750,7 +750,7 @@ public class EAAController extends EAAAbstractTask
 		file = null;
 		file = new File(fn2);
 		file.delete();
-		traceService.log(3, 1, "Exiting doUpload()");
+		traceService.log(3, EAATraceService.ENTRYEXIT, "Exiting doUpload()");
 	}
    
     /**
@@ -764,7 +764,7 @@ public class EAAController extends EAAAbstractTask
             throw new IllegalArgumentException("Service time is less than zero!");
         }
         serviceTime = timeInMillis;
-		traceService.log(3, 1, "setServiceTimeConstraint: "+serviceTime);
+		traceService.log(3, EAATraceService.ENTRYEXIT, "setServiceTimeConstraint: "+serviceTime);
     }
     
     /**
@@ -786,7 +786,7 @@ public class EAAController extends EAAAbstractTask
             throw new IllegalArgumentException("Render time is less than zero!");
         }
         renderTime = timeInMillis;
-		traceService.log(3, 1, "setRenderTimeConstraint: "+renderTime);
+		traceService.log(3, EAATraceService.ENTRYEXIT, "setRenderTimeConstraint: "+renderTime);
     } 
 
     /**
@@ -806,7 +806,7 @@ public class EAAController extends EAAAbstractTask
             throw new IllegalArgumentException("Round trip time is less than zero!");
         }
         roundTripTime = timeInMillis;
-		traceService.log(3, 1, "setRoundTripTimeConstraint: "+roundTripTime);
+		traceService.log(3, EAATraceService.ENTRYEXIT, "setRoundTripTimeConstraint: "+roundTripTime);
     }
 
     /**
@@ -927,7 +927,7 @@ public class EAAController extends EAAAbstractTask
 		sb.append("tp=" + tpID);
 		sb.append("&");
 		nelts++;
-		traceService.log(3, 1, "getTDCInfo: uploadID=> "+tpID);
+		traceService.log(3, EAATraceService.ENTRYEXIT, "getTDCInfo: uploadID=> "+tpID);
 
 		// This is the same countdown as uploadID. The value just sent is used, then the next one
 		// is prepared, wrapping from 1 to 9999.

@@ -45,7 +45,7 @@ public class EAAEventHandler implements PropertyChangeListener, Serializable{
 	private long rtt; // roundTripTime constraint
 	private long st; // serviceTime constraint
 	private long prt; // pageDownloadTime constraint
-	private int uploadID = 9999;
+	private int uploadID = EAAController.MAX_UPLOAD_ID;
 	/**
 	 * These flags make events fire on state changes only. They are the state that deactivate saves
 	 * and activate restores.

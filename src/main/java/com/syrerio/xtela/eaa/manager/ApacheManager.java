@@ -42,26 +42,26 @@ public class ApacheManager implements ApacheManagerMBean {
     // Reads the settings from the apachemanager bundle, falling back to EAAConfig.
     private void init() {
         ResourceBundle eaabundle = null;
-        traceService.log(3, 1, "Entering init()");
+        traceService.log(3, EAATraceService.ENTRYEXIT, "Entering init()");
         try {
             eaabundle = ResourceBundle.getBundle(amproperties, Locale.US);
             traceService.log(
-                    3, 1,
+                    3, EAATraceService.ENTRYEXIT,
                     "reading from apachemanager properties");
         }
         catch (MissingResourceException mre) {
             traceService.log(
-                    3, 1,
+                    3, EAATraceService.ENTRYEXIT,
                     "no apachemanager properties file found");
             try {
                 eaabundle = ResourceBundle.getBundle(eaaproperties, Locale.US);
                 traceService.log(
-                        3, 1,
+                        3, EAATraceService.ENTRYEXIT,
                         "reading from EAAConfig properties");
             }
             catch (MissingResourceException mre2) {
                 traceService.log(
-                        3, 1,
+                        3, EAATraceService.ENTRYEXIT,
                         "no EAA properties file found");
                 return;
             }
@@ -70,21 +70,21 @@ public class ApacheManager implements ApacheManagerMBean {
         try {
             startCommand = eaabundle.getString("startCommand");
             traceService.log(
-                    3, 1,
+                    3, EAATraceService.ENTRYEXIT,
                     "startCommand " + startCommand);
         }
         catch (MissingResourceException mre) {
             traceService.log(
-                    3, 1, "no startCommand found");
+                    3, EAATraceService.ENTRYEXIT, "no startCommand found");
         }
         try {
             stopCommand = eaabundle.getString("stopCommand");
             traceService.log(
-                    3, 1, "stopCommand " + stopCommand);
+                    3, EAATraceService.ENTRYEXIT, "stopCommand " + stopCommand);
         }
         catch (MissingResourceException mre) {
             traceService.log(
-                    3, 1, "no stopCommand found");
+                    3, EAATraceService.ENTRYEXIT, "no stopCommand found");
         }
         try {
             // "env" holds one or two entries separated by '&'
@@ -95,7 +95,7 @@ public class ApacheManager implements ApacheManagerMBean {
                     envArray = new String[2];
                     envArray[1] = env.substring(delim + 1);
                     traceService.log(
-                            3, 1,
+                            3, EAATraceService.ENTRYEXIT,
                             "envArray[1] " + envArray[1]);
                     env = env.substring(0, delim);
                 } else {
@@ -104,22 +104,22 @@ public class ApacheManager implements ApacheManagerMBean {
                 envArray[0] = env;
                 stopEnvArray = envArray;
                 traceService.log(
-                        3, 1,
+                        3, EAATraceService.ENTRYEXIT,
                         "envArray[0] " + envArray[0]);
             }
         }
         catch (MissingResourceException mre) {
             traceService.log(
-                    3, 1, "no envArray found");
+                    3, EAATraceService.ENTRYEXIT, "no envArray found");
         }
         try {
             target = eaabundle.getString("target");
             traceService.log(
-                    3, 1, "target " + target);
+                    3, EAATraceService.ENTRYEXIT, "target " + target);
         }
         catch (MissingResourceException mre) {
             traceService.log(
-                    3, 1, "no target found");
+                    3, EAATraceService.ENTRYEXIT, "no target found");
         }
     }
 
@@ -145,12 +145,12 @@ public class ApacheManager implements ApacheManagerMBean {
             if (envArray == null) {
                 Runtime.getRuntime().exec(startCommand);
                 traceService.log(
-                        3, 1,
+                        3, EAATraceService.ENTRYEXIT,
                         "service started (no env)");
             } else {
                 Runtime.getRuntime().exec(startCommand, envArray);
                 traceService.log(
-                        3, 1,
+                        3, EAATraceService.ENTRYEXIT,
                         "service started (with env)");
             }
         }
@@ -167,12 +167,12 @@ public class ApacheManager implements ApacheManagerMBean {
             if (stopEnvArray == null) {
                 Runtime.getRuntime().exec(stopCommand);
                 traceService.log(
-                        3, 1,
+                        3, EAATraceService.ENTRYEXIT,
                         "service stopped (no env)");
             } else {
                 Runtime.getRuntime().exec(stopCommand, stopEnvArray);
                 traceService.log(
-                        3, 1,
+                        3, EAATraceService.ENTRYEXIT,
                         "service stopped (with env)");
             }
         }
@@ -188,7 +188,7 @@ public class ApacheManager implements ApacheManagerMBean {
             throw new ApacheManagementException("target is null");
         }
         traceService.log(
-                3, 1, "target " + target);
+                3, EAATraceService.ENTRYEXIT, "target " + target);
         try {
             target_url = new URL(target);
         }
@@ -202,29 +202,29 @@ public class ApacheManager implements ApacheManagerMBean {
         }
         catch (IOException e) {
             traceService.log(
-                    3, 1, "connect failed!");
+                    3, EAATraceService.ENTRYEXIT, "connect failed!");
 
             return false;
         }
         traceService.log(
-                3, 1, "connect succeeded!");
+                3, EAATraceService.ENTRYEXIT, "connect succeeded!");
 
         return true;
     }
 
     public boolean isLive(URL url) {
         traceService.log(
-                3, 1, "target " + url.toString());
+                3, EAATraceService.ENTRYEXIT, "target " + url.toString());
         try {
             connect(url);
         }
         catch (IOException e) {
             traceService.log(
-                    3, 1, "connect failed!");
+                    3, EAATraceService.ENTRYEXIT, "connect failed!");
             return false;
         }
         traceService.log(
-                3, 1, "connect succeeded!");
+                3, EAATraceService.ENTRYEXIT, "connect succeeded!");
         return true;
     }
 
