@@ -236,7 +236,7 @@ public class EAAEventHandler implements PropertyChangeListener, Serializable{
 			// This constructor takes the year as an offset from 1900, a 0-based month like
 			// Calendar.MONTH, and nanoseconds, which are milliseconds times 1,000,000 (250 ms
 			// gives 250000000). The fields are GMT clock values, so the string shows GMT time.
-			java.sql.Timestamp timestamp = new java.sql.Timestamp(
+			Timestamp timestamp = new Timestamp(
 					(cal.get(Calendar.YEAR) -1900), cal.get(Calendar.MONTH),
 					cal.get(Calendar.DAY_OF_MONTH), cal.get(Calendar.HOUR_OF_DAY),
 					cal.get(Calendar.MINUTE), cal.get(Calendar.SECOND),
